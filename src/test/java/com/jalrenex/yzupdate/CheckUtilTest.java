@@ -17,8 +17,7 @@ import com.jalrenex.yzupdate.utils.CheckUtil;
 import com.jalrenex.yzupdate.utils.MyTask;
 import com.jalrenex.yzupdate.utils.OtaApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CheckUtilTest {
 
-    private TestUnit unit;
+    @Rule
+    public final TestUnit unit = new TestUnit();
 
-    @Before
-    public void setUp() throws Exception {
-        unit = new TestUnit();
-    }
-
-    @After
-    public void tearDown() {
-        unit.close();
-    }
 
     private boolean toasted(int text) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -25,8 +25,7 @@ import android.widget.TextView;
 import com.jalrenex.yzupdate.stubs.ShadowVildSocket;
 import com.jalrenex.yzupdate.utils.OtaApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,24 +39,15 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtaActivityTest {
 
-    private TestUnit unit;
+    @Rule
+    public final TestUnit unit = new TestUnit();
     private OtaActivity activity;
 
-    @Before
-    public void setUp() throws Exception {
-        unit = new TestUnit();
-    }
-
-    @After
-    public void tearDown() {
-        unit.close();
-    }
 
     private void open() {
         activity = Robolectric.buildActivity(OtaActivity.class).setup().get();
@@ -152,6 +142,7 @@ public class OtaActivityTest {
         long id = ReflectionHelpers.getField(activity, "reference");
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads().getRequest(id));
         assertEquals(unit.url() + NAME + ".zip", request.getUri().toString());
+        assertTrue(request.getDestination().getPath().endsWith("/cache/" + NAME + ".zip"));
         Dialog online = ShadowDialog.getLatestDialog();
         assertTrue(online.isShowing());
 

@@ -16,8 +16,7 @@ import android.os.Looper;
 
 import com.jalrenex.yzupdate.utils.OtaApplication;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,18 +28,10 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OtaUpdateServiceTest {
 
-    private TestUnit unit;
+    @Rule
+    public final TestUnit unit = new TestUnit();
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        unit = new TestUnit();
-    }
-
-    @After
-    public void tearDown() {
-        unit.close();
-    }
 
     @Test
     public void bootStartsTheServiceUnlessItIsSwitchedOff() {

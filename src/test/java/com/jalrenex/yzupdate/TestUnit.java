@@ -1,7 +1,7 @@
 /*
  * The head unit for the tests: its properties (ro.yz.*, ro.snt.*) point at an OTA server on
  * 127.0.0.1 that serves what files holds; write and path make files at the unit's fixed paths,
- * and close removes what they made and stops the server.
+ * which are removed after the test, when the server stops. A rule: @Rule public TestUnit unit.
  */
 package com.jalrenex.yzupdate;
 
@@ -13,6 +13,8 @@ import android.os.SystemProperties;
 import com.jalrenex.yzupdate.stubs.ShadowVildSocket;
 import com.jalrenex.yzupdate.utils.OtaApplication;
 import com.sun.net.httpserver.HttpServer;
+
+import org.junit.rules.ExternalResource;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,15 +28,16 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
-public class TestUnit implements AutoCloseable {
+public class TestUnit extends ExternalResource {
 
     public static final String NAME = "yz300-c1-h1-m1-f1-a1-1en";
 
     public final Map<String, String> files = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
     private final Deque<File> made = new ArrayDeque<>();
 
-    public TestUnit() throws IOException {
+    @Override
+    protected void before() throws IOException {
         OtaApplication.isDownloading = false;
         OtaApplication.md5 = "";
         ShadowVildSocket.received.clear();
@@ -84,7 +87,7 @@ public class TestUnit implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         server.stop(0);
         while (!made.isEmpty()) {
             made.pop().delete();
