@@ -36,7 +36,6 @@ public class CheckUtilTest {
     @Rule
     public final TestUnit unit = new TestUnit();
 
-
     private boolean toasted(int text) {
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowToast.showedToast(OtaApplication.mContext.getString(text));

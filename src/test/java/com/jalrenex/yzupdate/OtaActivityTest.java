@@ -48,7 +48,6 @@ public class OtaActivityTest {
     public final TestUnit unit = new TestUnit();
     private OtaActivity activity;
 
-
     private void open() {
         activity = Robolectric.buildActivity(OtaActivity.class).setup().get();
     }

@@ -32,7 +32,6 @@ public class OtaUpdateServiceTest {
     public final TestUnit unit = new TestUnit();
     private final Application app = RuntimeEnvironment.getApplication();
 
-
     @Test
     public void bootStartsTheServiceUnlessItIsSwitchedOff() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
