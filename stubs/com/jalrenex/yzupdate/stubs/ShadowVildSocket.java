@@ -2,7 +2,8 @@
  * Stand-in for vild, the head unit's daemon, which the app reaches through android.net.LocalSocket.
  * A Robolectric shadow of LocalSocket: connecting to "vild" in the RESERVED namespace succeeds, and
  * the bytes written until close are one command, printed as "vild received: <command>" and kept in
- * order in received; any other name throws IOException, as when no daemon listens.
+ * order in received (a connection closed with nothing written carries none); any other name throws
+ * IOException, as when no daemon listens.
  */
 package com.jalrenex.yzupdate.stubs;
 
@@ -49,11 +50,11 @@ public class ShadowVildSocket {
 
     @Implementation
     protected void close() {
-        if (command != null) {
+        if (command != null && command.size() > 0) {
             String msg = command.toString();
             System.out.println("vild received: " + msg);
             received.add(msg);
-            command = null;
         }
+        command = null;
     }
 }

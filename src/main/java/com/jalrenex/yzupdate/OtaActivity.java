@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
@@ -112,8 +113,6 @@ public class OtaActivity extends Activity {
 		init();
 		sdMount = isMounted("/storage/sdcard1");
 		usbMount = isMounted("/storage/usbdisk1");
-		sdMount = false;
-		usbMount = false;
 
 		Log.i(TAG, sdMount + "");
 		Log.i(TAG, usbMount + "");
@@ -760,8 +759,8 @@ public class OtaActivity extends Activity {
 		if (isCancel) {
 			DownloadManager.Request request = new DownloadManager.Request(
 					Uri.parse(url.trim().toString()));
-			File file = new File("/cache/" + new CheckUtil().getUrl2017(false)
-					+ ".zip");
+			File file = new File(Environment.getExternalStorageDirectory(),
+					"/cache/" + new CheckUtil().getUrl2017(false) + ".zip");
 			if (file.exists()) {
 				file.delete();
 			}
@@ -915,6 +914,7 @@ public class OtaActivity extends Activity {
 				break;
 			}
 		}
+		c.close();
 	}
 
 	private Handler mHandler = new Handler() {
@@ -1005,6 +1005,9 @@ public class OtaActivity extends Activity {
 		super.onDestroy();
 		unregisterReceiver(broadcastRec);
 		unregisterReceiver(online_receiver);
+		if (mDownloadObserver != null) {
+			getContentResolver().unregisterContentObserver(mDownloadObserver);
+		}
 	}
 
 	private class MyAdapter extends BaseAdapter {

@@ -82,19 +82,19 @@ public class CheckUtilTest {
 
     @Test
     public void copyFileAndGetDownloadUrlSaveTheDescAndReturnItsUrl() throws Exception {
-        String desc = "Rom Date: 2016-12\nDownload URL: http://ota.example/yz300.zip\n";
+        String desc = "Rom Date: 2016-12\nDownload URL: http://ota.example:8080/yz300.zip\n";
         unit.files.put("ota-yz300-c1-desc", desc);
         File info = unit.path("/cache/otainfo.txt");
         File cache = unit.path("/cache/otainfocache.txt");
         List<Integer> messages = new ArrayList<>();
         Handler handler = new Handler(Looper.getMainLooper(), msg -> messages.add(msg.what));
 
-        assertEquals("http://ota.example/yz300.zip", new CheckUtil(handler).copyFile().trim());
+        assertEquals("http://ota.example:8080/yz300.zip", new CheckUtil(handler).copyFile().trim());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList(0), messages);
         assertEquals(desc, new String(Files.readAllBytes(info.toPath())));
 
-        assertEquals("http://ota.example/yz300.zip", new CheckUtil().getDownloadUrl().trim());
+        assertEquals("http://ota.example:8080/yz300.zip", new CheckUtil().getDownloadUrl().trim());
         assertEquals(desc, new String(Files.readAllBytes(cache.toPath())));
     }
 

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -134,6 +135,7 @@ public class OtaActivityTest {
     @Test
     public void okOnNewVersionDownloadsTheZipAndSendsItToVild() throws Exception {
         unit.files.put(NAME + ".md5sum", "abc123\n");
+        File stale = unit.write(Environment.getExternalStorageDirectory() + "/cache/" + NAME + ".zip", "old");
         open();
         activity.findViewById(R.id.check_update_layout).performClick();
         waitFor(ShadowAlertDialog::getLatestAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -142,6 +144,7 @@ public class OtaActivityTest {
         ShadowDownloadManager.ShadowRequest request = Shadow.extract(downloads().getRequest(id));
         assertEquals(unit.url() + NAME + ".zip", request.getUri().toString());
         assertTrue(request.getDestination().getPath().endsWith("/cache/" + NAME + ".zip"));
+        assertFalse(stale.exists());
         Dialog online = ShadowDialog.getLatestDialog();
         assertTrue(online.isShowing());
 

@@ -107,6 +107,7 @@ public class CheckUtil {
         					new_time = Integer.parseInt(new_rd[1].trim().toString());
         				}
     				}
+    				hc.getConnectionManager().shutdown();
     				if(year==-1||new_year==-1||time==-1||new_time==-1){
     					change = false;
     				}else{
@@ -143,6 +144,7 @@ public class CheckUtil {
 					Log.e(Constant.TAG,"romDte = "+romDte);
 				}
 			}
+			br.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -212,6 +214,7 @@ public class CheckUtil {
 				Log.e(Constant.TAG,"getMd5() md5 = " + OtaApplication.md5);
 				OtaApplication.toast_handler.sendEmptyMessage(2);
 			}
+			hc.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			OtaApplication.md5 = "";
 			Log.e(Constant.TAG,"getMd5()  md5 = "+OtaApplication.md5);
@@ -245,6 +248,7 @@ public class CheckUtil {
 				OtaApplication.md5 = line;
 				Log.e(Constant.TAG,"getMd5Local  md5 = " + OtaApplication.md5);
 			}
+			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -277,10 +281,11 @@ public class CheckUtil {
 				ras.write(line.getBytes());
 				ras.close();
 				if (line.contains("Download URL")) {
-					String[] ls = line.split("[:]");
-					download_url = ls[1] + ":" + ls[2];
+					String[] ls = line.split("[:]", 2);
+					download_url = ls[1];
 				}
 			}
+			hc.getConnectionManager().shutdown();
 		} catch (IOException e) {
 			Log.e(Constant.TAG,"copyFile  error");
 		}
@@ -313,10 +318,11 @@ public class CheckUtil {
 				ras.write(line.getBytes());
 				ras.close();
 				if (line.contains("Download URL")) {
-					String[] ls = line.split("[:]");
-					download_url = ls[1] + ":" + ls[2];
+					String[] ls = line.split("[:]", 2);
+					download_url = ls[1];
 				}
 			}
+			hc.getConnectionManager().shutdown();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

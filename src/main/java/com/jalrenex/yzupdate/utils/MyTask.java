@@ -39,6 +39,8 @@ public class MyTask extends AsyncTask<String, Integer, StringBuffer> {
 		} catch (IOException e) {
 			Log.e(Constant.TAG,"error");
 			return null;
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 		return otaInfo;
 	}

@@ -78,6 +78,11 @@ public class Utils {
 		// Empty strings are logged and dropped without anything being written.
 		if (msg.length()== 0) {
 			Log.e(TAG, "Failed! MSG value is null. " + msg);
+			try {
+				socket.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			return null;
 		}
 
@@ -101,6 +106,11 @@ public class Utils {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				socket.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			return null;
 		}
 		return null;
