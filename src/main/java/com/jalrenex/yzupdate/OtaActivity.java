@@ -376,7 +376,6 @@ public class OtaActivity extends Activity {
 
 			if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
 				try {
-					new Thread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -387,7 +386,6 @@ public class OtaActivity extends Activity {
 				Log.i(TAG, "8888888888888888888");
 			} else if (action.equals(Intent.ACTION_MEDIA_EJECT)) {
 				try {
-					new Thread();
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -627,8 +625,7 @@ public class OtaActivity extends Activity {
 		FilenameFilter mFilenameFilter = new FilenameFilter() {
 			@Override
 			public boolean accept(File file, String s) {
-				boolean ret = s.endsWith(extension);
-				return ret;
+				return s.endsWith(extension);
 			}
 		};
 		return mFilenameFilter;
@@ -991,8 +988,7 @@ public class OtaActivity extends Activity {
 						dialog.dismiss();
 					}
 				});
-		AlertDialog alter = builder.create();
-		alter.show();
+		builder.create().show();
 	}
 
 	@Override

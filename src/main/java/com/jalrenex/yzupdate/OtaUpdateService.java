@@ -76,8 +76,7 @@ public class OtaUpdateService extends Service {
 				@Override
 				public void run() {
 					if(!new CheckUtil().checkYZupdate()&&!OtaApplication.isDownloading){
-						boolean change=false;
-						change = new CheckUtil().isChange2017();
+						boolean change = new CheckUtil().isChange2017();
 						if(change){
 							mHandler.sendEmptyMessage(2);
 						}
