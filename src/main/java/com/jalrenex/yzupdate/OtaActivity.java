@@ -755,7 +755,7 @@ public class OtaActivity extends Activity {
 	private void download(String url) {
 		if (isCancel) {
 			DownloadManager.Request request = new DownloadManager.Request(
-					Uri.parse(url.trim().toString()));
+					Uri.parse(url.trim()));
 			File file = new File(Environment.getExternalStorageDirectory(),
 					"/cache/" + new CheckUtil().getUrl2017(false) + ".zip");
 			if (file.exists()) {
@@ -1045,7 +1045,7 @@ public class OtaActivity extends Activity {
 				v = convertView;
 				holder = (ViewHolder) v.getTag();
 			}
-			holder.tvHolder.setText((CharSequence) filelist.get(position));
+			holder.tvHolder.setText(filelist.get(position));
 			return v;
 		}
 

@@ -87,8 +87,8 @@ public class CheckUtil {
         	change = true;
         }else{
         	String[] rd = romDate.split("[-]");
-			year = Integer.parseInt(rd[0].trim().toString());
-			time = Integer.parseInt(rd[1].trim().toString());
+			year = Integer.parseInt(rd[0].trim());
+			time = Integer.parseInt(rd[1].trim());
         	try {
         		String url = getUrl();
     			HttpClient hc = new DefaultHttpClient();
@@ -103,8 +103,8 @@ public class CheckUtil {
     					if(line.contains("Rom Date")){
         					String new_romDate = line.split("[:]")[1];
         					String[] new_rd = new_romDate.split("[-]");
-        					new_year = Integer.parseInt(new_rd[0].trim().toString());
-        					new_time = Integer.parseInt(new_rd[1].trim().toString());
+        					new_year = Integer.parseInt(new_rd[0].trim());
+        					new_time = Integer.parseInt(new_rd[1].trim());
         				}
     				}
     				hc.getConnectionManager().shutdown();
