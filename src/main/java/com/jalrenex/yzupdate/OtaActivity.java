@@ -107,7 +107,7 @@ public class OtaActivity extends Activity {
 		mContext = this;
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 		application = (OtaApplication) getApplication();
-		share = getSharedPreferences("ota_share", 0);
+		share = getSharedPreferences("ota_share", MODE_PRIVATE);
 		editor = share.edit();
 
 		init();
